@@ -38,17 +38,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 
-    static final int INSTALLER_UID = 10100;
+    private static final int INSTALLER_UID = 10100;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager packages = app.getPackageManager();
     private final PersonaManager persona = new PersonaManager();
     private final int user = UserHandle.myUserId();
-    private ActivityController<ShortcutSentinelActivity> sentinel;
 
     @Test
     public void run() throws Exception {
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", persona);
+        handPersonaService(app, persona);
         for (String apk : System.getProperty("apps", "").split(",")) {
             if (!apk.isEmpty()) {
                 install(apk);
@@ -89,7 +88,7 @@ public class Device {
         if (locked) {
             persona.setState(user, PersonaState.LOCKED);
         }
-        sentinel = Robolectric.buildActivity(ShortcutSentinelActivity.class,
+        ActivityController<ShortcutSentinelActivity> sentinel = Robolectric.buildActivity(ShortcutSentinelActivity.class,
                 new Intent(app, ShortcutSentinelActivity.class).putExtra("launchIntent", launchIntent));
         setTop(app, sentinel.get().getComponentName());
         sentinel.setup();
@@ -100,7 +99,8 @@ public class Device {
             persona.setState(user, PersonaState.ACTIVE);
         }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        if (!anyStarted & !reportStarted()) {
+        anyStarted |= reportStarted();
+        if (!anyStarted) {
             System.out.println("no activity started");
         }
         System.out.println("sentinel finishing: " + sentinel.get().isFinishing());
@@ -114,6 +114,11 @@ public class Device {
             setTop(app, started.getComponent());
         }
         return any;
+    }
+
+    /** Hands the app the "persona" service, as the device does: its activities share this base context. */
+    static void handPersonaService(Application app, PersonaManager persona) {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", persona);
     }
 
     /** Waits for a locked container's background launch: it runs on AsyncTask's serial executor. */

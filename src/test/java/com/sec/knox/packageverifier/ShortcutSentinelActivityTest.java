@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -49,7 +47,7 @@ public class ShortcutSentinelActivityTest {
     @Before
     public void setUp() {
         ShortcutSentinelActivity.mDeviceType = null;
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", persona);
+        Device.handPersonaService(app, persona);
         install(NOTES, true);
         install(HIDDEN, false);
         install(AGENT, true);
@@ -208,8 +206,7 @@ public class ShortcutSentinelActivityTest {
     @Test
     public void restoredSentinelDoesNotLaunchAgain() {
         Bundle saved = new Bundle();
-        Robolectric.buildActivity(ShortcutSentinelActivity.class, shortcut(NOTES).setComponent(sentinelName))
-                .setup().saveInstanceState(saved);
+        start(shortcut(NOTES)).saveInstanceState(saved);
         assertEquals(NOTES, nextStarted().getComponent());
 
         Robolectric.buildActivity(ShortcutSentinelActivity.class, shortcut(NOTES).setComponent(sentinelName))

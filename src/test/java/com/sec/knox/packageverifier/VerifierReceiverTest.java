@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,7 @@ public class VerifierReceiverTest {
 
     @Before
     public void setUp() {
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", persona);
+        Device.handPersonaService(app, persona);
         Device.installUnderUid(app.getPackageManager(), "com.sec.android.app.samsungapps", STORE_UID);
         Device.installUnderUid(app.getPackageManager(), "com.other.store", OTHER_STORE_UID);
     }
