@@ -193,8 +193,13 @@ public class ShortcutSentinelActivity extends Activity {
 														Thread.sleep(1000);
 														if (ActivityManager
 																.getCurrentUser() == curUid) {
-															setVisible(true);
-															startActivity(launchIntent);
+															runOnUiThread(new Runnable() {
+																@Override
+																public void run() {
+																	setVisible(true);
+																	startActivity(launchIntent);
+																}
+															});
 														}
 													} catch (InterruptedException e) {
 														e.printStackTrace();

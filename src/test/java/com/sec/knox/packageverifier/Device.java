@@ -93,6 +93,7 @@ public class Device {
         setTop(app, sentinel.get().getComponentName());
         sentinel.setup();
         waitForBackgroundLaunch();
+        ShadowLooper.idleMainLooper();
         boolean anyStarted = reportStarted();
         if (locked) {
             System.out.println("container unlocked");
@@ -121,7 +122,7 @@ public class Device {
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", persona);
     }
 
-    /** Waits for a locked container's background launch: it runs on AsyncTask's serial executor. */
+    /** Waits out a locked container's background wait: it runs on AsyncTask's serial executor, then posts the launch. */
     static void waitForBackgroundLaunch() throws Exception {
         FutureTask<Void> after = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(after);

@@ -126,6 +126,8 @@ public class ShortcutSentinelActivityTest {
         ShortcutSentinelActivity sentinel = start(shortcut(NOTES)).get();
         assertNull(nextStarted());
         Device.waitForBackgroundLaunch();
+        assertNull("launched off the main thread", nextStarted());
+        ShadowLooper.idleMainLooper();
         assertEquals(NOTES, nextStarted().getComponent());
 
         persona.setState(user, PersonaState.ACTIVE);
