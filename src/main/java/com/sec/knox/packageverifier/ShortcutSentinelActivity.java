@@ -113,15 +113,15 @@ public class ShortcutSentinelActivity extends Activity {
                             "launch pending content intent");
                     Bundle contentExtras = launchIntent.getExtras();
                     if (contentExtras != null) {
-                        PendingIntent mPendingIntent = (PendingIntent) contentExtras
+                        PendingIntent pendingIntent = (PendingIntent) contentExtras
                                 .getParcelable("pendingIntent");
-                        if (mPendingIntent != null) {
+                        if (pendingIntent != null) {
                             try {
                                 Log.d("ShortcutSentinelActivity",
                                         "sending pending intent in sentinel "
-                                                + mPendingIntent);
+                                                + pendingIntent);
                                 setVisible(true);
-                                mPendingIntent.send();
+                                pendingIntent.send();
                                 mIsFirstResume = true;
                             } catch (PendingIntent.CanceledException e) {
                                 Log.e("ShortcutSentinelActivity",
@@ -131,15 +131,15 @@ public class ShortcutSentinelActivity extends Activity {
                             Parcelable parcel = contentExtras
                                     .getParcelable("intent");
                             if (parcel != null) {
-                                Intent mNotificationInfoIntent = (Intent) parcel;
-                                Bundle bundle = mNotificationInfoIntent
+                                Intent notificationInfoIntent = (Intent) parcel;
+                                Bundle bundle = notificationInfoIntent
                                         .getExtras();
                                 if (bundle != null) {
-                                    String _tempSbnPackage = bundle
+                                    String sbnPackage = bundle
                                             .getString("sbnPackage");
-                                    String _tempSBnTag = bundle
+                                    String sbnTag = bundle
                                             .getString("sbnTag");
-                                    int _tempSbnId = bundle
+                                    int sbnId = bundle
                                             .getInt("sbnId");
 
                                 }
@@ -165,9 +165,9 @@ public class ShortcutSentinelActivity extends Activity {
                 launchIntent.setFlags(launchIntent.getFlags()
                         & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                final int curUid = UserHandle.myUserId();
+                final int curUserId = UserHandle.myUserId();
                        
-									if (!pm.getStateManager(curUid).inState(PersonaState.LOCKED)) {
+									if (!pm.getStateManager(curUserId).inState(PersonaState.LOCKED)) {
 										setVisible(true);
 										startActivity(launchIntent);
 
@@ -187,12 +187,12 @@ public class ShortcutSentinelActivity extends Activity {
 
 												@Override
 												protected Void doInBackground(
-														Void... arg0) {
+														Void... params) {
 
 													try {
 														Thread.sleep(1000);
 														if (ActivityManager
-																.getCurrentUser() == curUid) {
+																.getCurrentUser() == curUserId) {
 															runOnUiThread(new Runnable() {
 																@Override
 																public void run() {
@@ -285,8 +285,8 @@ public class ShortcutSentinelActivity extends Activity {
                                 @Override
                                 public void run() {
                                     ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
-                                    ActivityManager.RunningTaskInfo componentInfo = am.getRunningTasks(1).get(0);                           
-                                    ComponentName componentName = componentInfo.topActivity;
+                                    ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);                           
+                                    ComponentName componentName = taskInfo.topActivity;
                                     Log.i("exception handling", "application launching failed:" + componentName.getClassName());
                                 
                                     if(componentName.getClassName().compareTo(mActivity.getComponentName().getClassName()) == 0) {
@@ -311,8 +311,8 @@ public class ShortcutSentinelActivity extends Activity {
                     @Override
                     public void run() {
                             ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
-                            ActivityManager.RunningTaskInfo componentInfo = am.getRunningTasks(1).get(0);                           
-                            ComponentName componentName = componentInfo.topActivity;
+                            ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);                           
+                            ComponentName componentName = taskInfo.topActivity;
                             Log.i("exception handling", "application launching failed:" + componentName.getClassName());
                             
                             if(componentName.getClassName().compareTo(mActivity.getComponentName().getClassName()) == 0) {
@@ -364,8 +364,8 @@ public class ShortcutSentinelActivity extends Activity {
                 if(state.equals(PersonaState.ACTIVE)){
                 	if(oldState.equals(PersonaState.LOCKED)){
                 		 ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
-                		 ActivityManager.RunningTaskInfo componentInfo = am.getRunningTasks(1).get(0);                           
-                         ComponentName componentName = componentInfo.topActivity;
+                		 ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);                           
+                         ComponentName componentName = taskInfo.topActivity;
                          Log.i("onStateChange111", "componentInfo.getClassName():"+componentName.getClassName());
                         	 if(componentName.getClassName().compareTo(mActivity.getComponentName().getClassName()) == 0 && isApplicationLaunching) {
                                  switchToNormalMode();
