@@ -12,7 +12,6 @@ import android.content.pm.PersonaState;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.os.PersonaManager;
 import android.os.SystemProperties;
 import android.os.UserHandle;
@@ -67,8 +66,8 @@ public class ShortcutSentinelActivity extends Activity {
             ret = mDeviceType.contains("tablet");
         } else {
             mDeviceType = SystemProperties.get("ro.build.characteristics");
-            ret = (mDeviceType != null && mDeviceType
-                    .contains("tablet")) ? true : false;
+            ret = mDeviceType != null && mDeviceType
+                    .contains("tablet");
         }
         return ret;
     }
@@ -103,7 +102,7 @@ public class ShortcutSentinelActivity extends Activity {
         Log.d("ShortcutSentinelActivity", " process intent " + intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            final Intent launchIntent = (Intent) extras
+            final Intent launchIntent = extras
                     .getParcelable("launchIntent");
             if (launchIntent != null) {
 
@@ -113,7 +112,7 @@ public class ShortcutSentinelActivity extends Activity {
                             "launch pending content intent");
                     Bundle contentExtras = launchIntent.getExtras();
                     if (contentExtras != null) {
-                        PendingIntent pendingIntent = (PendingIntent) contentExtras
+                        PendingIntent pendingIntent = contentExtras
                                 .getParcelable("pendingIntent");
                         if (pendingIntent != null) {
                             try {
@@ -128,10 +127,9 @@ public class ShortcutSentinelActivity extends Activity {
                                         " got canceled in sentinel activity", e);
                             }
 
-                            Parcelable parcel = contentExtras
+                            Intent notificationInfoIntent = contentExtras
                                     .getParcelable("intent");
-                            if (parcel != null) {
-                                Intent notificationInfoIntent = (Intent) parcel;
+                            if (notificationInfoIntent != null) {
                                 Bundle bundle = notificationInfoIntent
                                         .getExtras();
                                 if (bundle != null) {
