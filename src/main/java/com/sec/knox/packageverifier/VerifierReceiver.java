@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.PersonaManager;
+import android.os.Process;
 import android.os.UserHandle;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class VerifierReceiver extends BroadcastReceiver {
         
         String packageName = extras.getString(PackageManager.EXTRA_VERIFICATION_PACKAGE_NAME);
         String packagePath = extras.getString("KNOXVerificationPackagePath");
-        int installerUid = extras.getInt("KNOXVerificationInstallerUid", -1);
+        int installerUid = extras.getInt("KNOXVerificationInstallerUid", Process.INVALID_UID);
         
         if (isFromApprovedIMEInstaller(packageMgr, installerUid)) {
             checkAndAddIMEToList(context, packagePath);
@@ -61,7 +62,7 @@ public class VerifierReceiver extends BroadcastReceiver {
     
     private boolean isFromApprovedIMEInstaller(PackageManager packageMgr, int installerUid) {
         int installerUserId = UserHandle.getUserId(installerUid);
-        if (installerUid != -1) {
+        if (installerUid != Process.INVALID_UID) {
             for (String installer : approvedIMEInstallers) {
                 try {
                     if (packageMgr.getPackageUid(installer, installerUserId)
