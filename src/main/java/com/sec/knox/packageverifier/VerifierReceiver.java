@@ -92,22 +92,20 @@ public class VerifierReceiver extends BroadcastReceiver {
             return;
         }
 
-        checkServices: {
-            PersonaManager personaMgr = (PersonaManager)
-                    context.getSystemService("persona");
-            int owner = UserHandle.myUserId();
-            for (ServiceInfo info : services) {
-                Log.d("KnoxPackageVerifier", " service " + info);
-                if (!android.Manifest.permission.BIND_INPUT_METHOD
-                        .equals(info.permission)) {
-                    continue;
-                }
-
-                String imiId = new ComponentName(info.packageName,
-                        info.name).flattenToShortString();
-                Log.i("KnoxPackageVerifier", "add imi Id " + imiId + " to list for " + owner);
-                personaMgr.addAppForPersona(PersonaManager.AppType.IME, imiId, owner);
+        PersonaManager personaMgr = (PersonaManager)
+                context.getSystemService("persona");
+        int owner = UserHandle.myUserId();
+        for (ServiceInfo info : services) {
+            Log.d("KnoxPackageVerifier", " service " + info);
+            if (!android.Manifest.permission.BIND_INPUT_METHOD
+                    .equals(info.permission)) {
+                continue;
             }
+
+            String imiId = new ComponentName(info.packageName,
+                    info.name).flattenToShortString();
+            Log.i("KnoxPackageVerifier", "add imi Id " + imiId + " to list for " + owner);
+            personaMgr.addAppForPersona(PersonaManager.AppType.IME, imiId, owner);
         }
     }
 }
